@@ -1,0 +1,11 @@
+package com.tibco.devtools.installsupport.cmdutil;
+
+import java.util.Map;
+
+/**
+ * Interface definition for command shortcuts.
+ */
+
+public interface ShortcutProvider {
+	Map<String, String> getShortcuts();
+}
