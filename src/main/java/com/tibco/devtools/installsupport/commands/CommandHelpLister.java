@@ -14,7 +14,7 @@ public class CommandHelpLister implements HelpLister {
 		COMMANDS.add("CreateMachineModel");
 		COMMANDS.add("CreateProductFeature");
 		COMMANDS.add("DescribeTPCLShells");
-		COMMANDS.add("InstantiateTPCLShellCommand");
+		COMMANDS.add("InstantiateTPCLShell");
 		COMMANDS.add("LaunchOSGi");
 		COMMANDS.add("MergeMachineModelFragment");
 		COMMANDS.add("OutputMachineModel");

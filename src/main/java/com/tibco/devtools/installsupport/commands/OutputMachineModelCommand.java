@@ -149,7 +149,7 @@ public class OutputMachineModelCommand extends InstallLocationCommand {
 				outputRU("    ", ru);
 			}
 		} else {
-			getLogger().add(CommandsMessageBundle.OUTPUT_MACHINE_COMMAND_INST_5.format());
+			getLogger().add(CommandsMessageBundle.OUTPUT_MACHINE_COMMAND_INST_6.format());
 		}
 	}
 
