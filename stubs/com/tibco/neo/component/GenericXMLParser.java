@@ -4,7 +4,6 @@
  */
 package com.tibco.neo.component;
 
-import com.tibco.devtools.installsupport.commands.prodfeatures.ProdfeaturesMessageBundle;
 import com.tibco.neo.exception.ContainingException;
 
 import java.io.InputStream;
@@ -32,7 +31,7 @@ public abstract class GenericXMLParser extends DefaultHandler {
 	 * @throws ContainingException holding every error found
 	 */
 	public void parse(InputStream in, String path) throws ContainingException {
-		errors = new ContainingException(ProdfeaturesMessageBundle.PROD_FEATURE_FEATURE_XML_ERROR, new Object[] { path });
+		errors = new ContainingException("Errors in the XML document " + path); //$NON-NLS-1$
 		try {
 			SAXParserFactory factory = SAXParserFactory.newInstance();
 			factory.setNamespaceAware(true);

@@ -27,6 +27,10 @@ public class ContainingException extends BaseException {
 		super(msg, args);
 	}
 
+	public ContainingException(String msg) {
+		super(msg);
+	}
+
 	public void addChild(Throwable child) {
 		children.add(child);
 	}

@@ -37,8 +37,8 @@ public abstract class VersionedResourceLocator<T extends GenericResourceConfig> 
 	 */
 	public List<T> getResourceConfigs(List<TIBCOInstallation> insts) throws ContainingException {
 		String typePath = "META-INF/" + getResourceLocatorTypeName() + '/'; //$NON-NLS-1$
-		ContainingException errors = new ContainingException(LocatorMessageBundle.VERSIONED_RESOURCE_LOCATOR__ERRORS,
-				new Object[] { getResourceLocatorTypeName() });
+		ContainingException errors = new ContainingException("Errors reading the " //$NON-NLS-1$
+				+ getResourceLocatorTypeName() + " resources:"); //$NON-NLS-1$
 		List<T> result = new ArrayList<T>();
 		for (TIBCOInstallation inst : insts) {
 			for (Object ruObject : inst.getReleaseUnits()) {

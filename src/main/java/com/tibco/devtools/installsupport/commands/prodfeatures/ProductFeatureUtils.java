@@ -547,7 +547,9 @@ public class ProductFeatureUtils {
 						w.write(" optional=\"true\"");
 					}
 					w.write(" match=\"");
-					if (d.getRangeHigh().equals(d.getRangeLow())) {
+					if (d.getRangeHigh() == null) {
+						w.write("greaterOrEqual");
+					} else if (d.getRangeHigh().equals(d.getRangeLow())) {
 						w.write("perfect");
 					} else if (d.getRangeLow().getMajor() == d.getRangeHigh().getMajor() && d.getRangeLow().compareTo(d.getRangeHigh()) < 0) {
 						w.write("equivalent");
