@@ -310,11 +310,13 @@ final class MachineXML {
 	}
 
 	/** Writes a reference to each member that an installation holds; others are dropped. */
-	private static void writeRefs(Element e, String tag, List<ReleaseUnitMember> refs, Set<Object> held) {
+	private static void writeRefs(Element e, String tag, List<ReleaseUnitMember> refs, Set<Object> held) throws IOException {
 		for (ReleaseUnitMember rum : refs) {
-			if (held.contains(rum)) {
-				child(e, tag, "ref", ref(String.valueOf(rum.getComponentID()), rum.getVersion())); //$NON-NLS-1$
+			String ref = ref(String.valueOf(rum.getComponentID()), rum.getVersion());
+			if (!held.contains(rum)) {
+				throw new IOException("The runtime refers to the member " + ref + " that no installation holds"); //$NON-NLS-1$ //$NON-NLS-2$
 			}
+			child(e, tag, "ref", ref); //$NON-NLS-1$
 		}
 	}
 

@@ -84,7 +84,9 @@ public class SubstituteClassPathTask extends InstallLocationTask {
 	}
 
 	private void sendToAnt(File scriptFile) throws BuildException {
-		ProjectHelper.getProjectHelper().parse(getProject(), scriptFile);
+		ProjectHelper helper = ProjectHelper.getProjectHelper();
+		helper.getImportStack().addElement(getLocation().getFileName()); // parse it as a file imported by this build file
+		helper.parse(getProject(), scriptFile);
 	}
 
 }
