@@ -13,7 +13,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -142,6 +144,25 @@ public class MachineModelJobsTest {
 		assertTrue(out.contains("com.ex.added 2.0.0 at file:/opt/tibco/plugins/com.ex.added_2.0.0.jar"), out); //$NON-NLS-1$
 		assertTrue(out.contains("c=d"), out); //$NON-NLS-1$
 		assertFalse(out.contains("com.ex.spare") || out.contains("a=b") || out.contains("team=blue"), out); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
+	/** A command waits while another process holds the model's lock, then makes its change. */
+	@Test
+	public void commandWaitsForTheModelLockOfAnotherProcess() throws Exception {
+		String model = handModel().getPath();
+		String classes = new File(LaunchOSGiTest.LockHolder.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+		Process holder = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", classes,
+				LaunchOSGiTest.LockHolder.class.getName(), model + ".lock").start();
+		assertEquals("locked", new BufferedReader(new InputStreamReader(holder.getInputStream())).readLine());
+		Thread command = new Thread(() -> ru(model, "addCustomProperties", "-customProperties", "waited=yes"));
+		command.start();
+		command.join(1500);
+		assertTrue(command.isAlive());
+		assertFalse(read(new File(model)).contains("waited"));
+		holder.getOutputStream().close();
+		command.join(30000);
+		holder.destroy();
+		assertTrue(read(new File(model)).contains("waited"));
 	}
 
 	/** Job 12: member and framework-property changes of modifyRuntime survive a reload. */
