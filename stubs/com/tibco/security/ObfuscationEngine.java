@@ -9,30 +9,27 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 /**
- * Reads obfuscated values: {@link #PREFIX} followed by the Base64 of the UTF-8 text.
+ * Reads obfuscated values: {@code #!} followed by the Base64 of the UTF-8 text.
  */
 public class ObfuscationEngine {
 
 	/** The prefix that marks an obfuscated value. */
-	public static final String PREFIX = "#!"; //$NON-NLS-1$
+	private static final String PREFIX = "#!"; //$NON-NLS-1$
 
 	/**
-	 * @return true if the value starts with {@link #PREFIX}
+	 * @return true if the value starts with {@code #!}
 	 */
 	public static boolean hasEncryptionPrefix(String value) {
 		return value.startsWith(PREFIX);
 	}
 
 	/**
-	 * @param value {@link #PREFIX} followed by the Base64 of the UTF-8 text
+	 * @param value {@code #!} followed by the Base64 of the UTF-8 text
 	 * @return the text
-	 * @throws AXSecurityException if the value is not in that form
+	 * @throws AXSecurityException if the Base64 is malformed
 	 */
 	public static char[] decrypt(String value) throws AXSecurityException {
 		try {
-			if (!hasEncryptionPrefix(value)) {
-				throw new IllegalArgumentException("missing prefix " + PREFIX); //$NON-NLS-1$
-			}
 			return new String(Base64.getDecoder().decode(value.substring(PREFIX.length())), StandardCharsets.UTF_8).toCharArray();
 		} catch (IllegalArgumentException e) {
 			throw new AXSecurityException("Malformed obfuscated value", e); //$NON-NLS-1$

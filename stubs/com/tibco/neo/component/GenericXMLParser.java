@@ -32,18 +32,12 @@ public abstract class GenericXMLParser extends DefaultHandler {
 	 */
 	public void parse(InputStream in, String path) throws ContainingException {
 		errors = new ContainingException("Errors in the XML document " + path); //$NON-NLS-1$
-		try {
+		try (in) {
 			SAXParserFactory factory = SAXParserFactory.newInstance();
 			factory.setNamespaceAware(true);
 			factory.newSAXParser().parse(in, this);
 		} catch (Exception e) {
 			errors.addChild(e);
-		} finally {
-			try {
-				in.close();
-			} catch (Exception e) {
-				// Ignore
-			}
 		}
 		if (errors.getChildCount() > 0) {
 			throw errors;

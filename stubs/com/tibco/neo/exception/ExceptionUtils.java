@@ -21,7 +21,7 @@ public class ExceptionUtils {
 	public static String getLocalizedThrowableMessage(Throwable t, Locale locale, boolean causes, boolean children) {
 		StringBuilder text = new StringBuilder(t.getMessage() != null ? t.getMessage() : t.toString());
 		Throwable cause = t.getCause();
-		if (causes && cause != null && cause != t) {
+		if (causes && cause != null) {
 			text.append(": ").append(getLocalizedThrowableMessage(cause, locale, causes, children)); //$NON-NLS-1$
 		}
 		if (children && t instanceof ContainingException) {

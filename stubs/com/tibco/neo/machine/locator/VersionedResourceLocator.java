@@ -15,9 +15,11 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -79,36 +81,30 @@ public abstract class VersionedResourceLocator<T extends GenericResourceConfig> 
 
 	private void searchJar(File bundle, String typePath, ReleaseUnit ru, ReleaseUnitMember member, ContainingException errors, List<T> result) {
 		Map<String, T> configs = new LinkedHashMap<String, T>();
-		Map<String, Boolean> configured = new LinkedHashMap<String, Boolean>();
-		try {
-			ZipInputStream zipIn = new ZipInputStream(new FileInputStream(bundle));
-			try {
-				for (ZipEntry ent = zipIn.getNextEntry(); ent != null; ent = zipIn.getNextEntry()) {
-					String[] parts = ent.getName().startsWith(typePath) ? ent.getName().substring(typePath.length()).split("/", 3) : null; //$NON-NLS-1$
-					if (ent.isDirectory() || parts == null || parts.length < 3) {
-						continue;
-					}
-					String key = parts[0] + '/' + parts[1];
-					if (!configs.containsKey(key)) {
-						VersionNumber version = parseVersion(parts[1]);
-						boolean accept = version != null && acceptEntry(ru, member, parts[0], version);
-						configs.put(key, accept ? createResource(parts[0], version) : null);
-						configured.put(key, Boolean.TRUE);
-					}
-					T config = configs.get(key);
-					if (config != null && !config.configure(bundle.getAbsolutePath(), ru, member, zipIn, ent, errors)) {
-						configured.put(key, Boolean.FALSE);
-					}
+		Set<String> failed = new HashSet<String>();
+		try (ZipInputStream zipIn = new ZipInputStream(new FileInputStream(bundle))) {
+			for (ZipEntry ent = zipIn.getNextEntry(); ent != null; ent = zipIn.getNextEntry()) {
+				String[] parts = ent.getName().startsWith(typePath) ? ent.getName().substring(typePath.length()).split("/", 3) : null; //$NON-NLS-1$
+				if (ent.isDirectory() || parts == null || parts.length < 3) {
+					continue;
 				}
-			} finally {
-				zipIn.close();
+				String key = parts[0] + '/' + parts[1];
+				if (!configs.containsKey(key)) {
+					VersionNumber version = parseVersion(parts[1]);
+					boolean accept = version != null && acceptEntry(ru, member, parts[0], version);
+					configs.put(key, accept ? createResource(parts[0], version) : null);
+				}
+				T config = configs.get(key);
+				if (config != null && !config.configure(bundle.getAbsolutePath(), ru, member, zipIn, ent, errors)) {
+					failed.add(key);
+				}
 			}
 		} catch (IOException e) {
 			errors.addChild(e);
 			return;
 		}
 		for (Map.Entry<String, T> entry : configs.entrySet()) {
-			if (entry.getValue() != null && configured.get(entry.getKey())) {
+			if (entry.getValue() != null && !failed.contains(entry.getKey())) {
 				result.add(entry.getValue());
 			}
 		}

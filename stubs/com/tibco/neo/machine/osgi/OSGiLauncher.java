@@ -54,10 +54,9 @@ public class OSGiLauncher {
 		}
 		storage = Files.createTempDirectory("osgi-storage").toFile(); //$NON-NLS-1$
 		config.put(Constants.FRAMEWORK_STORAGE, storage.getAbsolutePath());
-		config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
 		framework = new Felix(config);
 		try {
-			framework.init();
+			framework.start();
 			if (destroyOnExit) {
 				final Felix stopping = framework;
 				Runtime.getRuntime().addShutdownHook(new Thread() {
@@ -85,7 +84,6 @@ public class OSGiLauncher {
 					bundle.start();
 				}
 			}
-			framework.start();
 		} catch (Exception e) {
 			framework.stop();
 			waitForStop(0);
@@ -106,13 +104,11 @@ public class OSGiLauncher {
 	/**
 	 * Waits until the framework stops, then removes its storage folder.
 	 * 
-	 * @param timeout the longest wait in milliseconds; 0 waits without limit
+	 * @param timeout the longest wait in milliseconds; 0 (what the callers pass) waits until it has stopped
 	 * @throws InterruptedException if the wait is interrupted
 	 */
 	public void waitForStop(long timeout) throws InterruptedException {
 		framework.waitForStop(timeout);
-		if ((framework.getState() & (Bundle.STARTING | Bundle.ACTIVE | Bundle.STOPPING)) == 0) {
-			FileUtils.removeAll(storage);
-		}
+		FileUtils.removeAll(storage);
 	}
 }

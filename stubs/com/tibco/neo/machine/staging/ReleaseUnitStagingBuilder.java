@@ -35,24 +35,17 @@ public class ReleaseUnitStagingBuilder {
 	 */
 	public void createStagingArea(File zipFile, List<ReleaseUnit> releaseUnits) throws IOException {
 		Set<String> added = new HashSet<String>();
-		if (zipFile.getAbsoluteFile().getParentFile() != null) {
-			zipFile.getAbsoluteFile().getParentFile().mkdirs();
-		}
-		boolean done = false;
-		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipFile));
-		try {
+		zipFile.getAbsoluteFile().getParentFile().mkdirs();
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipFile))) {
 			for (ReleaseUnit ru : releaseUnits) {
 				add(out, "features/", ru.getLocation(), added); //$NON-NLS-1$
 				for (Object member : ru.getMemberBundles()) {
 					add(out, "plugins/", ((ReleaseUnitMember) member).getLocation(), added); //$NON-NLS-1$
 				}
 			}
-			done = true;
-		} finally {
-			out.close();
-			if (!done) {
-				zipFile.delete();
-			}
+		} catch (IOException | RuntimeException e) {
+			zipFile.delete();
+			throw e;
 		}
 	}
 

@@ -10,6 +10,4 @@ public interface Context {
 	void destroy();
 
 	boolean isDestroyed();
-
-	MachineUtilities getMachineUtilities();
 }

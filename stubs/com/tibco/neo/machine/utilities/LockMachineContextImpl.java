@@ -22,16 +22,13 @@ class LockMachineContextImpl implements LockMachineContext {
 	/** How long lockMachine waits for the lock, in milliseconds. */
 	static final long LOCK_TIMEOUT = 30000;
 
-	private final MachineUtilities utilities;
-
 	private final File file;
 
 	private FileChannel channel;
 
 	private Machine pending;
 
-	LockMachineContextImpl(MachineUtilities utilities, File file) throws BaseException {
-		this.utilities = utilities;
+	LockMachineContextImpl(File file) throws BaseException {
 		this.file = file;
 		try {
 			channel = FileChannel.open(new File(file.getPath() + ".lock").toPath(), //$NON-NLS-1$
@@ -59,7 +56,6 @@ class LockMachineContextImpl implements LockMachineContext {
 	}
 
 	public Machine readMachine() throws BaseException {
-		checkLocked();
 		try {
 			return MachineXML.load(file);
 		} catch (Exception e) {
@@ -75,7 +71,6 @@ class LockMachineContextImpl implements LockMachineContext {
 	}
 
 	public void flushMachine() throws BaseException {
-		checkLocked();
 		if (pending != null) {
 			try {
 				MachineXML.save(pending, file);
@@ -104,15 +99,5 @@ class LockMachineContextImpl implements LockMachineContext {
 
 	public boolean isDestroyed() {
 		return channel == null;
-	}
-
-	public MachineUtilities getMachineUtilities() {
-		return utilities;
-	}
-
-	private void checkLocked() throws BaseException {
-		if (isDestroyed()) {
-			throw new BaseException(MachineMessageBundle.LOCK_MACHINE_CONTEXT_IMPL__UNLOCKED_ERROR, new Object[] { file });
-		}
 	}
 }

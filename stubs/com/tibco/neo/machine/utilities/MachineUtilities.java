@@ -51,6 +51,6 @@ public class MachineUtilities {
 		if (!file.isFile()) {
 			throw new BaseException(MachineMessageBundle.LOCK_MACHINE_CONTEXT_IMPL__FILE_MISSING_ERROR, new Object[] { file });
 		}
-		return new LockMachineContextImpl(this, file);
+		return new LockMachineContextImpl(file);
 	}
 }

@@ -135,8 +135,7 @@ final class MachineXML {
 		readMap(e, "customProperty", ru.getCustomProperties()); //$NON-NLS-1$
 		for (Element c : children(e, "dependency")) { //$NON-NLS-1$
 			ReleaseUnitDependency d = F.createReleaseUnitDependency();
-			String id = attr(c, "componentID"); //$NON-NLS-1$
-			d.setComponentID(id == null ? null : new ComponentID(id));
+			d.setComponentID(componentID(c, "componentID")); //$NON-NLS-1$
 			d.setRangeLow(version(c, "rangeLow")); //$NON-NLS-1$
 			d.setLowInclusive(bool(c, "lowInclusive")); //$NON-NLS-1$
 			d.setRangeHigh(version(c, "rangeHigh")); //$NON-NLS-1$
@@ -168,8 +167,7 @@ final class MachineXML {
 	}
 
 	private static void readInfo(Element e, BasicComponentInfo info) {
-		String id = attr(e, "componentID"); //$NON-NLS-1$
-		info.setComponentID(id == null ? null : new ComponentID(id));
+		info.setComponentID(componentID(e, "componentID")); //$NON-NLS-1$
 		info.setVersion(version(e, "version")); //$NON-NLS-1$
 		info.setLocation(uri(e, "location")); //$NON-NLS-1$
 	}
@@ -202,6 +200,11 @@ final class MachineXML {
 	private static VersionNumber version(Element e, String name) {
 		String s = attr(e, name);
 		return s == null ? null : new VersionNumber(s);
+	}
+
+	private static ComponentID componentID(Element e, String name) {
+		String s = attr(e, name);
+		return s == null ? null : new ComponentID(s);
 	}
 
 	private static boolean bool(Element e, String name) {

@@ -13,10 +13,10 @@ public class ComponentID implements Comparable<ComponentID> {
 
 	/**
 	 * @param id the id text
-	 * @throws IllegalArgumentException if the text is not a component id
+	 * @throws IllegalArgumentException if the text is null or not a component id
 	 */
 	public ComponentID(String id) {
-		if (!id.matches("[\\w-]+(\\.[\\w-]+)*")) { //$NON-NLS-1$
+		if (id == null || !id.matches("[\\w-]+(\\.[\\w-]+)*")) { //$NON-NLS-1$
 			throw new IllegalArgumentException("Invalid component id: " + id); //$NON-NLS-1$
 		}
 		this.id = id;

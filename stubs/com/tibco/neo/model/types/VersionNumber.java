@@ -24,11 +24,11 @@ public class VersionNumber implements Comparable<VersionNumber> {
 
 	/**
 	 * @param version <code>1</code>, <code>1.2</code>, <code>1.2.3</code> or <code>1.2.3.qualifier</code>
-	 * @throws IllegalArgumentException if the text is not a version
+	 * @throws IllegalArgumentException if the text is null or not a version
 	 */
 	public VersionNumber(String version) {
-		Matcher m = SYNTAX.matcher(version.trim());
-		if (!m.matches()) {
+		Matcher m = version == null ? null : SYNTAX.matcher(version.trim());
+		if (m == null || !m.matches()) {
 			throw new IllegalArgumentException("Invalid version number: " + version); //$NON-NLS-1$
 		}
 		major = Integer.parseInt(m.group(1));

@@ -45,7 +45,7 @@ public interface ReleaseUnit extends BasicComponentInfo {
 
 	String getProductFeatureType();
 
-	/** Sets the product feature type; null removes it. */
+	/** Sets the product feature type. */
 	void setProductFeatureType(String type);
 
 	boolean isProductFeature();

@@ -105,7 +105,7 @@ public class SubstituteClassPathCommand extends InstallLocationCommand {
 			Machine machine = lockMachineContext.readMachine();
 			List<TIBCOInstallation> insts = machine.getInstallations();
 			List<ClassPathConfig> configs = new ClassPathMetaDataLocator(configType, configTypeVersion).getResourceConfigs(insts);
-			if (configs == null || configs.isEmpty()) {
+			if (configs.isEmpty()) {
 				throw new BaseException(CommandsMessageBundle.SUBST_CLASS_PATH_COMMAND_NO_INFO_FOUND, new Object[] { configType, configTypeVersion });
 			}
 			Set<String> ids = new LinkedHashSet<String>();

@@ -94,7 +94,8 @@ public class ProductFeatureJobsTest {
 		File inst = closureInstall(tmp);
 		String model = read(machineModel(inst));
 		Set<String> files = tree(features(inst));
-		File pf = write(new File(tmp, "pf.xml"), pfXml("my.pf", "a:1.0.0", "c:1.0.0", "base.pf"));
+		File pf = write(new File(tmp, "pf.xml"), pfXml("my.pf", "a:1.0.0", "c:1.0.0", "base.pf")
+				.replace("</requires>", "<import feature=\"late.pf\" version=\"2.0.0\" match=\"greaterOrEqual\"/></requires>"));
 		ok("addProductFeatures", "-installLocation", inst.getPath(), "-productFeatureList", pf.getPath());
 		String listing = section(listing(inst), "my.pf");
 		for (String m : new String[] { "my.pf 1.0.0 at " + features(inst).toURI() + "my.pf_1.0.0/", "ProductFeatureType=server", "a [1.0.0,1.0.0]",
@@ -104,6 +105,7 @@ public class ProductFeatureJobsTest {
 		File written = new File(features(inst), "my.pf_1.0.0/feature.xml");
 		assertEquals(Set.of("a:1.0.0", "c:1.0.0"), bom(written));
 		assertTrue(read(written).contains("<import feature=\"base.pf\" version=\"1.0.0\" match=\"compatible\"/>"));
+		assertTrue(read(written).contains("<import feature=\"late.pf\" version=\"2.0.0\" match=\"greaterOrEqual\"/>"));
 		ok("removeProductFeatures", "-installLocation", inst.getPath(), "-productFeatureList", pf.getPath());
 		assertEquals(model, read(machineModel(inst)));
 		assertEquals(files, tree(features(inst)));

@@ -73,11 +73,7 @@ public class ReleaseUnitImpl extends BasicComponentInfoImpl implements ReleaseUn
 	}
 
 	public void setProductFeatureType(String type) {
-		if (type == null) {
-			customProperties.removeKey(PRODUCT_FEATURE_TYPE);
-		} else {
-			customProperties.put(PRODUCT_FEATURE_TYPE, type);
-		}
+		customProperties.put(PRODUCT_FEATURE_TYPE, type);
 	}
 
 	public boolean isProductFeature() {
