@@ -284,6 +284,13 @@ public abstract class Command {
 				}
 				
 				if (method != null) {
+					// Of overloaded setters, take the one that has as many parameters as there are values
+					for (Method m : getClass().getMethods()) {
+						if (m.getName().equals(methodName) && m.getReturnType() == void.class && m.getParameterTypes().length == argList.size()) {
+							method = m;
+							break;
+						}
+					}
 					methodArgs = convertArgs(method.getGenericParameterTypes(), argList, commandName, arg);
 				} else {
 					stringMethodArgs = argList.toArray(new String[argList.size()]);

@@ -6,6 +6,8 @@ import com.tibco.corona.models.installation.machinemodel.ReleaseUnit;
 import com.tibco.corona.models.installation.machinemodel.ReleaseUnitDependency;
 import com.tibco.corona.models.installation.machinemodel.TIBCOInstallation;
 import com.tibco.devtools.installsupport.cmdutil.LogWrapper;
+import com.tibco.devtools.installsupport.commands.machine.Util;
+import com.tibco.devtools.installsupport.commands.prodfeatures.ProductFeatureUtils;
 import com.tibco.neo.exception.BaseException;
 import com.tibco.neo.machine.utilities.LockMachineContext;
 import com.tibco.neo.machine.utilities.MachineQueries;
@@ -24,6 +26,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -505,10 +508,12 @@ public class CreateProductFeatureCommand extends InstallLocationCommand {
 
 		if (this.outputFormat.equalsIgnoreCase(OUTPUT_FORMAT_FEATURE)) {
 			File featureFolder = new File(outputFolder, id.toString() + '_' + actualVersion);
+			FileOutputStream fos = null;
+			BufferedWriter bow = null;
 			try {
 				FileUtils.maybeCreateFolder(featureFolder);
 				File addProps = new File(featureFolder, ADD_PROPS_FILE);
-				FileOutputStream fos = new FileOutputStream(addProps);
+				fos = new FileOutputStream(addProps);
 				customProps.setProperty("com.tibco.neo.machine.ProductFeatureType", type);
 				if (pfRequireCodeSegregation) {
 					customProps.setProperty(REQUIRE_CODE_SEGREGATION_CUSTOM_PROP, "true");
@@ -517,8 +522,8 @@ public class CreateProductFeatureCommand extends InstallLocationCommand {
 						.format(id));
 				fos.close();
 				File featureXML = new File(featureFolder, FEATURE_XML_FILE);
-				FileWriter fow = new FileWriter(featureXML);
-				BufferedWriter bow = new BufferedWriter(fow);
+				FileWriter fow = new FileWriter(featureXML, StandardCharsets.UTF_8);
+				bow = new BufferedWriter(fow);
 				bow.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
 				bow.newLine();
 				bow.write("<feature");
@@ -530,14 +535,14 @@ public class CreateProductFeatureCommand extends InstallLocationCommand {
 				bow.write("\"");
 				if (name != null && name.length() > 0) {
 					bow.write(" label=\"");
-					bow.write(name);
+					bow.write(ProductFeatureUtils.escapeXML(name));
 					bow.write("\"");
 				}
 				bow.write(">");
 				bow.newLine();
 				if (desc != null && desc.length() > 0) {
 					bow.write("    <description>");
-					bow.write(desc);
+					bow.write(ProductFeatureUtils.escapeXML(desc));
 					bow.write("</description>");
 					bow.newLine();
 				}
@@ -596,10 +601,14 @@ public class CreateProductFeatureCommand extends InstallLocationCommand {
 				return featureFolder;
 			} catch (BaseException e) {
 				// Clean up any partially generated folder
+				Util.close(fos);
+				Util.close(bow);
 				FileUtils.removeAll(featureFolder);
 				throw e;
 			} catch (IOException e) {
 				// Clean up any partially generated folder
+				Util.close(fos);
+				Util.close(bow);
 				FileUtils.removeAll(featureFolder);
 				throw e;
 			}

@@ -158,8 +158,11 @@ public class InstantiateProductScriptsCommand extends InstallLocationCommand {
       {
         File outputPropertiesFile = new File(outputFolder, PROPERTIES_FILE);
         FileOutputStream fos = new FileOutputStream(outputPropertiesFile);
-        config.getProperties().store(fos, "");
-        fos.close();
+        try {
+          config.getProperties().store(fos, "");
+        } finally {
+          fos.close();
+        }
       }
 
       // copy scripts folder

@@ -6,6 +6,8 @@ import com.tibco.corona.models.installation.machinemodel.ReleaseUnit;
 import com.tibco.corona.models.installation.machinemodel.ReleaseUnitMember;
 import com.tibco.corona.models.installation.machinemodel.TIBCOInstallation;
 import com.tibco.devtools.installsupport.cmdutil.LogWrapper;
+import com.tibco.devtools.installsupport.commands.machine.Util;
+import com.tibco.devtools.installsupport.commands.prodfeatures.ProductFeatureUtils;
 import com.tibco.devtools.installsupport.commands.tpclshell.TPCLShellConfig;
 import com.tibco.devtools.installsupport.commands.tpclshell.TPCLShellMetaDataLocator;
 import com.tibco.neo.exception.BaseException;
@@ -23,6 +25,8 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -152,6 +156,7 @@ public class InstantiateTPCLShellCommand extends InstallLocationCommand {
 
     private ReleaseUnit instantiateShell(LockMachineContext machineContext, String shellName, String shellType, VersionNumber shellVersion, List<File> sourceJarFolderList, List<File> sourceJarFileList, URI installURI, boolean overwrite) throws BaseException {
         Machine machine = machineContext.updateMachine();
+        Map<File, File> oldBundles = new HashMap<File, File>();
 
         try {
             // Find the shell
@@ -169,8 +174,12 @@ public class InstantiateTPCLShellCommand extends InstallLocationCommand {
                 if (!overwrite) {
                     throw new BaseException(CommandsMessageBundle.INST_TPCL_SHELL_COMMAND_TARGET_RU_EXISTS, new Object[]{config.getRUID(), config.getRUVersion()});
                 } else {
+                    // Keep the old bundles aside until the new shell is in the machine model
                     for (Object o : existingRU.getMemberBundles()) {
-                        FileUtils.removeAll(new File(((ReleaseUnitMember) o).getLocation()));
+                        File bundle = new File(((ReleaseUnitMember) o).getLocation());
+                        File aside = new File(bundle.getPath() + ".old");
+                        FileUtils.removeAll(aside);
+                        if (bundle.renameTo(aside)) oldBundles.put(bundle, aside);
                     }
                     inst.getReleaseUnits().remove(existingRU);
                 }
@@ -186,14 +195,24 @@ public class InstantiateTPCLShellCommand extends InstallLocationCommand {
 
             // Write the machine model file
             machineContext.flushMachine();
+            for (File aside : oldBundles.values()) FileUtils.removeAll(aside);
 
             return rpf;
         } catch (BaseException e) {
             machineContext.abortMachine();
+            restoreBundles(oldBundles);
             throw e;
         } catch (RuntimeException e) {
             machineContext.abortMachine();
+            restoreBundles(oldBundles);
             throw e;
+        }
+    }
+
+    private void restoreBundles(Map<File, File> oldBundles) {
+        for (Map.Entry<File, File> e : oldBundles.entrySet()) {
+            FileUtils.removeAll(e.getKey());
+            e.getValue().renameTo(e.getKey());
         }
     }
 
@@ -215,7 +234,7 @@ public class InstantiateTPCLShellCommand extends InstallLocationCommand {
     private ReleaseUnit instantiateShellRU(TPCLShellConfig config, List<File> sourceJarFolderList, List<File> sourceJarFileList, URI targetFeatureFolderURI, URI targetPluginFolderURI, ReleaseUnitMember activatorRUM, String shellType) throws BaseException {
         ReleaseUnit instantiatedShellRU;
         File            featureFolder;
-        BufferedWriter  bow;
+        BufferedWriter  bow = null;
 
         // Create a new ReleaseUnit
         instantiatedShellRU = MachinemodelFactory.eINSTANCE.createReleaseUnit();
@@ -249,7 +268,7 @@ public class InstantiateTPCLShellCommand extends InstallLocationCommand {
             File addProps = new File(featureFolder, ADD_PROPS_FILE);
 
             Properties customProps = new Properties();
-            FileOutputStream fos;
+            FileOutputStream fos = null;
             // Write out the RU's custom properties
             try {
                 fos = new FileOutputStream(addProps);
@@ -261,6 +280,7 @@ public class InstantiateTPCLShellCommand extends InstallLocationCommand {
                 customProps.store(fos, CommandsMessageBundle.CREATE_PRODUCT_FEATURE_COMMAND_CUSTOM_PROPERTY_COMMENT.format(ComponentVersionInfo.toString(instantiatedShellRU.getComponentID(), instantiatedShellRU.getVersion())));
                 fos.close();
             } catch (IOException e) {
+                Util.close(fos);
                 throw new BaseException(CommandsMessageBundle.INST_TPCL_SHELL_COMMAND_ADD_PROPS_CREATE_ERROR, new Object[]{addProps}, e);
             }
 
@@ -268,16 +288,16 @@ public class InstantiateTPCLShellCommand extends InstallLocationCommand {
             File featureXML = new File(featureFolder, FEATURE_XML_FILE);
 
             try {
-                FileWriter fow  = new FileWriter(featureXML);
+                FileWriter fow  = new FileWriter(featureXML, StandardCharsets.UTF_8);
                 bow = new BufferedWriter(fow);
 
                 bow.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>"); bow.newLine();
                 bow.write("<feature"); bow.newLine();
                 bow.write("      id=\""); bow.write(instantiatedShellRU.getComponentID().toString()); bow.write("\""); bow.newLine();
                 bow.write("      version=\""); bow.write(instantiatedShellRU.getVersion().toString()); bow.write("\"");
-                if (instantiatedShellRU.getName() != null && instantiatedShellRU.getName().length()>0) {bow.newLine();bow.write("      label=\""); bow.write(instantiatedShellRU.getName()); bow.write("\"");}
+                if (instantiatedShellRU.getName() != null && instantiatedShellRU.getName().length()>0) {bow.newLine();bow.write("      label=\""); bow.write(ProductFeatureUtils.escapeXML(instantiatedShellRU.getName())); bow.write("\"");}
                 bow.write(">"); bow.newLine();
-                if (instantiatedShellRU.getDescription() != null && instantiatedShellRU.getDescription().length()>0) {bow.write("    <description>");bow.write(instantiatedShellRU.getDescription());bow.write("</description>");bow.newLine();}
+                if (instantiatedShellRU.getDescription() != null && instantiatedShellRU.getDescription().length()>0) {bow.write("    <description>");bow.write(ProductFeatureUtils.escapeXML(instantiatedShellRU.getDescription()));bow.write("</description>");bow.newLine();}
                 if (instantiatedShellRU.getMemberBundles().size() > 0) {
                     List<ReleaseUnitMember> rums = instantiatedShellRU.getMemberBundles();
                     for (ReleaseUnitMember rum : rums) {
@@ -293,6 +313,7 @@ public class InstantiateTPCLShellCommand extends InstallLocationCommand {
                 bow.write("</feature>"); bow.newLine();
                 bow.close();
             } catch (IOException e) {
+                Util.close(bow);
                 throw new BaseException(CommandsMessageBundle.INST_TPCL_SHELL_COMMAND_FEATURE_XML_CREATE_ERROR, new Object[]{featureXML}, e);
             }
         } catch (BaseException e) {
@@ -393,11 +414,13 @@ public class InstantiateTPCLShellCommand extends InstallLocationCommand {
                 FileUtils.maybeCreateFolder(instantiatedShellLocatorPropertiesFolder);
                 File instantiatedShellLocatorPropertiesFile = new File(instantiatedShellLocatorPropertiesFolder, "shell.instantiated.properties");
 
+                FileOutputStream fos = null;
                 try {
-                    FileOutputStream fos = new FileOutputStream(instantiatedShellLocatorPropertiesFile);
+                    fos = new FileOutputStream(instantiatedShellLocatorPropertiesFile);
                     p.store(fos, CommandsMessageBundle.INST_TPCL_SHELL_COMMAND_PROP_COMMENT.format());
                     fos.close();
                 } catch (IOException e) {
+                    Util.close(fos);
                     throw new BaseException(CommandsMessageBundle.INST_TPCL_SHELL_COMMAND_PROP_CREATE_ERROR, new Object[]{instantiatedShellLocatorPropertiesFile}, e);
                 }
             }
@@ -479,11 +502,13 @@ public class InstantiateTPCLShellCommand extends InstallLocationCommand {
             // Write the MANIFEST.MF file
             File manifestFile = new File(metaInfFolder, MANIFEST_FILE_NAME);
 
+            FileOutputStream manifestOutputStream = null;
             try {
-                FileOutputStream manifestOutputStream = new FileOutputStream(manifestFile);
+                manifestOutputStream = new FileOutputStream(manifestFile);
                 manifestProps.write(manifestOutputStream);
                 manifestOutputStream.close();
             } catch (IOException e) {
+                Util.close(manifestOutputStream);
                 throw new BaseException(CommandsMessageBundle.INST_TPCL_SHELL_COMMAND_MANIFEST_COPY_ERROR, new Object[]{manifestFile}, e);
             }
 

@@ -275,11 +275,10 @@ public class LaunchOSGiCommand extends InstallLocationCommand {
 		}
 
 		/**
-		 * Closes the underlying stream.
+		 * Leaves the underlying stream open.
 		 */
 		@Override
 		public void close() throws IOException {
-			super.close();
 		}
 	}
 

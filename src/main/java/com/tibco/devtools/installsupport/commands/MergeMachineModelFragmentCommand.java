@@ -66,16 +66,17 @@ public class MergeMachineModelFragmentCommand extends InstallLocationCommand {
 			// Lock both machines
 			MachineUtilities mu = new MachineUtilities();
 			LockMachineContext lockMachineContext = mu.lockMachine(machineURI);
-			LockMachineContext fragMachineContext = mu.lockMachine(machineModelFragment.toURI());
+			LockMachineContext fragMachineContext = null;
 			
 			try
 			{
+				fragMachineContext = mu.lockMachine(machineModelFragment.toURI());
 				Machine fragMachine = fragMachineContext.readMachine();
 				mergeFragment(fragMachine, getInstallURI(), lockMachineContext);
 			}
 			finally {
 				lockMachineContext.destroy();
-				fragMachineContext.destroy();
+				if (fragMachineContext != null) fragMachineContext.destroy();
 			}
 
 			getLogger().log(CommandsMessageBundle.MERGE_MACH_MODEL_FRAG_COMMAND_MERGED.format());

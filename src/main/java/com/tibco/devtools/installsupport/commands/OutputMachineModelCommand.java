@@ -283,7 +283,7 @@ public class OutputMachineModelCommand extends InstallLocationCommand {
 		getLogger().add(indent + CommandsMessageBundle.OUTPUT_MACHINE_COMMAND_RU_4.format());
 		TreeMap<String, ReleaseUnitMember> rums = new TreeMap<String, ReleaseUnitMember>();
 		for(Object obj : ru.getMemberBundles()){
-			rums.put(((ReleaseUnitMember)obj).getComponentID().toString(), (ReleaseUnitMember)obj);
+			rums.put(((ReleaseUnitMember)obj).getComponentID().toString() + '_' + ((ReleaseUnitMember)obj).getVersion(), (ReleaseUnitMember)obj);
 		}
 		for(ReleaseUnitMember rum : rums.values()){
 			outputRUMember(indent + "    ", rum);

@@ -21,6 +21,8 @@ import java.util.regex.Pattern;
 import java.util.stream.Stream;
 import java.util.zip.ZipFile;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 /**
  * The product-feature jobs through the command line: createProductFeature (6), addProductFeatures and
  * removeProductFeatures (7, 8), mergeMachineModelFragment (9), modifyRPF (10) and createStagingZip (13).
@@ -36,8 +38,10 @@ public class ProductFeatureJobsTest {
 	@Test
 	public void createProductFeatureWritesFeatureFolder() throws Exception {
 		File inst = closureInstall(tmp);
-		File out = createPF(inst, "feature", "Q", props("rpf.closure.roots=a\nrpf.custom.property.k=v\n"));
+		File out = createPF(inst, "feature", "Q", props("rpf.closure.roots=a\nrpf.custom.property.k=v\nrpf.description=R&D <\"tools\">\n"));
 		File folder = new File(out, "my.pf_1.0.0.Q");
+		assertEquals("R&D <\"tools\">", DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(folder, "feature.xml"))
+				.getElementsByTagName("description").item(0).getTextContent());
 		assertEquals(Set.of("a:1.0.0", "b:1.5.0", "c:1.0.0", "d:1.0.0"), bom(new File(folder, "feature.xml")));
 		assertTrue(read(new File(folder, "feature.xml")).contains("<feature id=\"my.pf\" version=\"1.0.0.Q\" label=\"My PF\">"));
 		String addProps = read(new File(folder, "additionalProps.txt"));
@@ -109,6 +113,14 @@ public class ProductFeatureJobsTest {
 		ok("removeProductFeatures", "-installLocation", inst.getPath(), "-productFeatureList", pf.getPath());
 		assertEquals(model, read(machineModel(inst)));
 		assertEquals(files, tree(features(inst)));
+
+		// a TIBCOInstallerFeatures config file: its dependency takes the version it names
+		File config = write(new File(tmp, "config.xml"), "<TIBCOInstallerFeatures>\n<installerFeature>\n"
+				+ "<machineModel id=\"cfg.pf\" version=\"1.0.0\" type=\"server\" name=\"Cfg\"><machineModelDependency requires=\"base.pf\" version=\"1.0.0\"/>"
+				+ "</machineModel>\n<assemblyList><assembly uid=\"assembly_tibco_c\" version=\"1.0.0\"/></assemblyList>\n</installerFeature>\n</TIBCOInstallerFeatures>\n");
+		ok("addProductFeatures", "-installLocation", inst.getPath(), "-productFeatureList", config.getPath());
+		listing = section(listing(inst), "cfg.pf");
+		assertTrue(listing.contains("base.pf [1.0.0,2.0.0)") && listing.contains("c [1.0.0,1.0.0]"), listing);
 	}
 
 	/** A feature.xml that names a release unit the installation lacks, a plugin, or a plugin import is refused; the model is kept. */

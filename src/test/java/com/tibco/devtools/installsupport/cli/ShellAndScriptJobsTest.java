@@ -95,6 +95,12 @@ public class ShellAndScriptJobsTest {
 		ok(concat(args, new String[] { "-overwrite" }));
 		assertFalse(new File(bundle, "stale.txt").exists());
 		assertTrue(new File(bundle, "a.jar").exists());
+
+		// an overwrite that fails keeps the shell that the model still holds
+		assertTrue(new File(src, "a.jar").delete());
+		assertNotEquals(0, run(concat(args, new String[] { "-overwrite" })).exitCode);
+		assertEquals("A", read(new File(bundle, "a.jar")));
+		assertFalse(new File(bundle.getPath() + ".old").exists());
 	}
 
 	@Test

@@ -308,6 +308,7 @@ public class Util
     {
         int len = end - start;
         if (len < 4) return false;
+        if (name.charAt(end-4) != '.') return false;
         if (!match(name.charAt(end-3), 'j', 'J')) return false;
         if (!match(name.charAt(end-2), 'a', 'A')) return false;
         if (!match(name.charAt(end-1), 'r', 'R')) return false;
@@ -321,6 +322,7 @@ public class Util
     {
         int len = end - start;
         if (len < 4) return false;
+        if (name.charAt(end-4) != '.') return false;
         if (!match(name.charAt(end-3), 'z', 'Z')) return false;
         if (!match(name.charAt(end-2), 'i', 'I')) return false;
         if (!match(name.charAt(end-1), 'p', 'P')) return false;
@@ -720,7 +722,10 @@ public class Util
 
         if (file.isDirectory())
         {
-            for (File f: file.listFiles())
+            File[] files = file.listFiles();
+            if (files == null) throw new IOException
+                (MachineMessageBundle.UTIL__DELETE_FAILED_ERROR.format(file));
+            for (File f: files)
             {
                 delete(f);
             }

@@ -24,6 +24,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Stack;
@@ -83,6 +84,7 @@ public class ProductFeatureUtils {
 
 		public void parse(String inputFilePath, FileInputStream inputStream) throws ContainingException {
 			stateStack.push(ParserState.INITIAL);
+			productFeatureList = new ArrayList<ReleaseUnit>();
 			super.parse(inputStream, inputFilePath);
 		}
 		
@@ -348,9 +350,10 @@ public class ProductFeatureUtils {
 			}
 			if (version == null) {
 				missingAttrError(VERSION_ATTR);
+				version = new VersionNumber(1, 0, 0, null);
 			}
 			try {
-				currentProductFeature.addDependentProductFeature(id, new VersionNumberRange(version, false, new VersionNumber(version.getMajor()+1, 0, 0, null), false), false);
+				currentProductFeature.addDependentProductFeature(id, new VersionNumberRange(version, true, new VersionNumber(version.getMajor()+1, 0, 0, null), false), false);
 			} catch (BaseException e) {
 				error(new SAXParseException(e.getMessage(), getDocumentLocator()));
 			}
@@ -505,7 +508,7 @@ public class ProductFeatureUtils {
 		FileUtils.maybeCreateFolder(featureFile);
 		pf.setLocation(featureFile.toURI());
 		File featureXMLFile = new File(featureFile, FEATURE_XML);
-		FileWriter writer = new FileWriter(featureXMLFile);
+		FileWriter writer = new FileWriter(featureXMLFile, StandardCharsets.UTF_8);
 		BufferedWriter w = new BufferedWriter(writer);
 		try {
 			w.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
@@ -519,14 +522,14 @@ public class ProductFeatureUtils {
 			w.write("\"");
 			if (pf.getName() != null) {
 				w.write(" label=\"");
-				w.write(pf.getName());
+				w.write(escapeXML(pf.getName()));
 				w.write("\"");
 			}
 			w.write(">");
 			w.newLine();
 			if (pf.getDescription() != null && pf.getDescription().length() > 0) {
 				w.write("    <description>");
-				w.write(pf.getDescription());
+				w.write(escapeXML(pf.getDescription()));
 				w.write("</description>");
 				w.newLine();
 			}
@@ -573,6 +576,13 @@ public class ProductFeatureUtils {
 				// Ignore
 			}
 		}
+	}
+
+	/**
+	 * @return the text with the characters that XML reserves in attribute values and text written as references
+	 */
+	public static String escapeXML(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$
 	}
 
 	private static void removeProductFeatureFile(File featuresFolder, ReleaseUnit pf) throws IOException, BaseException {

@@ -175,8 +175,7 @@ public class ProductScriptsConfig extends GenericResourceConfig
         File propFile = new File(resourceRoot, CONFIG_PROP_FILE);
         if (!propFile.exists())
         {
-            // Missing properties file
-            success = false;
+            // Missing properties file: the config is kept, so that validate() reports it
         }
         else
         {

@@ -137,7 +137,7 @@ public class TPCLShellConfig extends GenericResourceConfig {
 			errors.addChild(new BaseException(TpclshellMessageBundle.TPCL_SHELL_CONFIG_MISSING_PROPS));
 		} else {			
 			try {
-				if (getRUID() == null) { errors.addChild(new BaseException(TpclshellMessageBundle.TPCL_SHELL_CONFIG_MISSING_PROP, new Object[] { RU_ID_PROP })); }
+				if (configProps.getProperty(RU_ID_PROP) == null || getRUID() == null) { errors.addChild(new BaseException(TpclshellMessageBundle.TPCL_SHELL_CONFIG_MISSING_PROP, new Object[] { RU_ID_PROP })); }
 			} catch (IllegalArgumentException e) { errors.addChild(new BaseException(TpclshellMessageBundle.TPCL_SHELL_CONFIG_INVALID_PROP, new Object[] { RU_ID_PROP })); }
 			try {
 				if (getRUVersion() == null) { errors.addChild(new BaseException(TpclshellMessageBundle.TPCL_SHELL_CONFIG_MISSING_PROP, new Object[] { RU_VERSION_PROP })); }
