@@ -8,6 +8,7 @@ import com.tibco.devtools.installsupport.cmdutil.LogWrapper;
 import com.tibco.devtools.installsupport.commands.classpath.ClassPathConfig;
 import com.tibco.devtools.installsupport.commands.classpath.ClassPathMetaDataLocator;
 import com.tibco.devtools.installsupport.commands.classpath.TRAFile;
+import com.tibco.devtools.installsupport.commands.prodfeatures.ProductFeatureUtils;
 import com.tibco.neo.exception.BaseException;
 import com.tibco.neo.machine.utilities.LockMachineContext;
 import com.tibco.neo.machine.utilities.MachineQueries;
@@ -201,8 +202,7 @@ public class SubstituteClassPathCommand extends InstallLocationCommand {
 			if (elements.length() > 0) {
 				elements.append(System.lineSeparator());
 			}
-			String location = entry.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
-			elements.append("<pathelement location=\"").append(location).append("\"/>"); //$NON-NLS-1$ //$NON-NLS-2$
+			elements.append("<pathelement location=\"").append(ProductFeatureUtils.escapeXML(entry)).append("\"/>"); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		return text.replace("@" + id + "@", elements).getBytes(StandardCharsets.UTF_8); //$NON-NLS-1$ //$NON-NLS-2$
