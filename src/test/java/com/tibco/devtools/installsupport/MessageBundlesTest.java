@@ -14,7 +14,7 @@ import com.tibco.devtools.installsupport.cmdutil.LogWrapper;
 import com.tibco.neo.localized.BundleMessage;
 
 /**
- * Issue 8: every message bundle finds a valid text for each of its fields; each command's help starts with its name.
+ * Every message bundle finds a valid text for each of its fields; each command's help starts with its name.
  */
 public class MessageBundlesTest {
 

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The rules of <code>Command.configure</code> and the <code>verify()</code> checks of the commands,
- * through <code>Main.main(args, false)</code>. (Map and List options: see MachineModelJobsTest, modifyRU.)
+ * through <code>Main.main(args, false)</code>. (Map and List options: see MachineModelCommandsTest, modifyRU.)
  */
 public class CommandLineRulesTest {
 

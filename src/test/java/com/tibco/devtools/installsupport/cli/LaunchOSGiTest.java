@@ -31,7 +31,7 @@ import java.util.jar.Manifest;
 import java.util.zip.ZipEntry;
 
 /**
- * Job 18: launchOSGi starts an OSGi runtime in Felix and returns when the framework stops.
+ * launchOSGi starts an OSGi runtime in Felix and returns when the framework stops.
  */
 @Timeout(120)
 public class LaunchOSGiTest {

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.io.TempDir;
 import java.io.File;
 
 /**
- * Job 17: substituteClassPath writes a class-path template with the class path of its product feature.
+ * substituteClassPath writes a class-path template with the class path of its product feature.
  */
 public class SubstituteClassPathTest {
 
@@ -37,9 +37,9 @@ public class SubstituteClassPathTest {
 				"<requires><import feature=\"lib\" version=\"1.0.0\" match=\"perfect\"/></requires></feature>"));
 		write(new File(pf, "additionalProps.txt"), "com.tibco.neo.machine.ProductFeatureType=runtime\n");
 		jar(new File(plugins(inst), "pf.b_1.0.0.jar"), "META-INF/MANIFEST.MF", "Manifest-Version: 1.0\n");
-		ShellAndScriptJobsTest.bundle(inst, "lib", "lib.b", false, "a.txt", "a");
-		ShellAndScriptJobsTest.bundle(inst, "other", "other.b", false, "a.txt", "a");
-		ShellAndScriptJobsTest.bundle(inst, "meta", "meta.b", !jar, META + "config.properties", CONFIG, META + templateName, template);
+		ShellAndScriptCommandsTest.bundle(inst, "lib", "lib.b", false, "a.txt", "a");
+		ShellAndScriptCommandsTest.bundle(inst, "other", "other.b", false, "a.txt", "a");
+		ShellAndScriptCommandsTest.bundle(inst, "meta", "meta.b", !jar, META + "config.properties", CONFIG, META + templateName, template);
 		ok("syncMachineAdd", "-installLocation", inst.getPath());
 		return inst;
 	}
@@ -90,7 +90,7 @@ public class SubstituteClassPathTest {
 		assertNotEquals(0, r.exitCode);
 		assertTrue(r.out.contains("The machine model has no class-path config of type nope 1.0.0"), r.out);
 
-		ShellAndScriptJobsTest.bundle(inst, "meta2", "meta2.b", false, META + "config.properties", CONFIG, META + "template.xml", "<x/>");
+		ShellAndScriptCommandsTest.bundle(inst, "meta2", "meta2.b", false, META + "config.properties", CONFIG, META + "template.xml", "<x/>");
 		ok("syncMachineAdd", "-installLocation", inst.getPath());
 		r = run(args(inst, out, "-configType", "acme.type"));
 		assertNotEquals(0, r.exitCode);

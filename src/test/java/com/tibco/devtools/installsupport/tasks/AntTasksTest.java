@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 19: the tasks run inside a real Ant project after their taskdefs.
+ * The tasks run inside a real Ant project after their taskdefs.
  */
 public class AntTasksTest {
 

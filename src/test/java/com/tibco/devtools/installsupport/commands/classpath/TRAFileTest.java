@@ -13,7 +13,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 /**
- * Job 20: TRAFile reads, changes and writes back a .tra file.
+ * TRAFile reads, changes and writes back a .tra file.
  */
 public class TRAFileTest {
 

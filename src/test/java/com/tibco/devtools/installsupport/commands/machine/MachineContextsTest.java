@@ -24,7 +24,7 @@ import com.tibco.neo.machine.utilities.MachineUtilities;
 import com.tibco.neo.model.types.ComponentID;
 
 /**
- * Job 21: the install and remove contexts change the locked machine model.
+ * The install and remove contexts change the locked machine model.
  */
 public class MachineContextsTest {
 

@@ -24,17 +24,17 @@ import java.util.zip.ZipFile;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
- * The product-feature jobs through the command line: createProductFeature (6), addProductFeatures and
- * removeProductFeatures (7, 8), mergeMachineModelFragment (9), modifyRPF (10) and createStagingZip (13).
+ * The product-feature commands through the command line: createProductFeature, addProductFeatures and
+ * removeProductFeatures, mergeMachineModelFragment, modifyRPF and createStagingZip.
  */
-public class ProductFeatureJobsTest {
+public class ProductFeatureCommandsTest {
 
 	@TempDir
 	File tmp;
 
 	private int count;
 
-	/** Job 6, feature format: the BOM is the closure of the roots (newest version in range), with the type and custom properties. */
+	/** createProductFeature, feature format: the BOM is the closure of the roots (newest version in range), with the type and custom properties. */
 	@Test
 	public void createProductFeatureWritesFeatureFolder() throws Exception {
 		File inst = closureInstall(tmp);
@@ -48,7 +48,7 @@ public class ProductFeatureJobsTest {
 		assertTrue(addProps.contains("com.tibco.neo.machine.ProductFeatureType=server") && addProps.contains("k=v"), addProps);
 	}
 
-	/** Job 6, machinemodel format, then job 9: the fragment's product feature merges into another installation once. */
+	/** createProductFeature, machinemodel format, then mergeMachineModelFragment: the fragment's product feature merges into another installation once. */
 	@Test
 	public void createProductFeatureFragmentThenMerge() throws Exception {
 		File inst = closureInstall(tmp);
@@ -92,7 +92,7 @@ public class ProductFeatureJobsTest {
 		assertFails("Property rpf.type is missing", inst, "rpf.closure.roots=a\n", "rpf.type");
 	}
 
-	/** Jobs 7 and 8: a product-feature feature.xml is added (type, BOM, dependent product feature, feature folder) and removed again. */
+	/** addProductFeatures then removeProductFeatures: a product-feature feature.xml is added (type, BOM, dependent product feature, feature folder) and removed again. */
 	@Test
 	public void addThenRemoveProductFeatures() throws Exception {
 		File inst = closureInstall(tmp);
@@ -139,7 +139,7 @@ public class ProductFeatureJobsTest {
 		assertFalse(new File(features(inst), "my.pf_1.0.0").exists());
 	}
 
-	/** Job 10: each operation of modifyRPF survives a reload; a target that is not a product feature, and a missing option, are errors. */
+	/** Each operation of modifyRPF survives a reload; a target that is not a product feature, and a missing option, are errors. */
 	@Test
 	public void modifyRPF() throws Exception {
 		File inst = closureInstall(tmp);
@@ -165,7 +165,7 @@ public class ProductFeatureJobsTest {
 		assertEquals(model, read(machineModel(inst)));
 	}
 
-	/** Job 13: the zip holds the product feature, its child product feature and the release units of both BOMs; a missing file is an error. */
+	/** createStagingZip: the zip holds the product feature, its child product feature and the release units of both BOMs; a missing file is an error. */
 	@Test
 	public void createStagingZip() throws Exception {
 		File inst = closureInstall(tmp);

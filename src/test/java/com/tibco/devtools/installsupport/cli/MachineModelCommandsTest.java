@@ -28,15 +28,15 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The machine-model jobs (help, createMachineModel, syncMachineAdd/Remove, outputMachineModel,
+ * The machine-model commands (help, createMachineModel, syncMachineAdd/Remove, outputMachineModel,
  * modifyRU, modifyRuntime) run through <code>Main.main(args, false)</code>.
  */
-public class MachineModelJobsTest {
+public class MachineModelCommandsTest {
 
 	@TempDir
 	File tmp;
 
-	/** Job 1. */
+	/** help lists the commands and prints one command's help. */
 	@Test
 	public void helpListsCommandsAndPrintsOneCommandsHelp() {
 		String list = ok("help"); //$NON-NLS-1$
@@ -52,7 +52,7 @@ public class MachineModelJobsTest {
 		assertTrue(ok("help", "noSuchCommand").contains("No help is available for noSuchCommand")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
-	/** Job 2: the model and its folders; an existing (changed) model is kept unless -overwrite. */
+	/** createMachineModel writes the model and its folders; an existing (changed) model is kept unless -overwrite. */
 	@Test
 	public void createMachineModelKeepsExistingModelUnlessOverwrite() throws IOException {
 		File install = newInstall(tmp);
@@ -75,7 +75,7 @@ public class MachineModelJobsTest {
 		assertTrue(out.contains("(fresh):") && !out.contains("edited by hand"), out); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
-	/** Job 3: a feature folder and a feature jar are added with their members and properties, once. */
+	/** syncMachineAdd adds a feature folder and a feature jar with their members and properties, once. */
 	@Test
 	public void syncMachineAddAddsFeatureFolderAndJarOnce() throws IOException {
 		File install = installWithFeatures();
@@ -95,7 +95,7 @@ public class MachineModelJobsTest {
 		assertEquals(before, read(machineModel(install)));
 	}
 
-	/** Job 4: a deleted feature folder loses its release unit and members, also in an OSGi runtime. */
+	/** syncMachineRemove: a deleted feature folder loses its release unit and members, also in an OSGi runtime. */
 	@Test
 	public void syncMachineRemoveDropsDeletedFeatureAlsoFromRuntime() throws IOException {
 		File install = installWithFeatures();
@@ -117,7 +117,7 @@ public class MachineModelJobsTest {
 		assertTrue(runtime.contains("com.ex.other 2.0.0 at"), out); //$NON-NLS-1$
 	}
 
-	/** Job 5 / issue 4: a model written by hand with a runtime, a Java process and a 5.x product. */
+	/** outputMachineModel prints a model written by hand with a runtime, a Java process and a 5.x product. */
 	@Test
 	public void outputMachineModelPrintsHandWrittenModel() throws IOException {
 		String out = ok("outputMachineModel", "-machineModelLocation", handModel().getPath()); //$NON-NLS-1$ //$NON-NLS-2$
@@ -132,7 +132,7 @@ public class MachineModelJobsTest {
 		}
 	}
 
-	/** Job 11: member and custom-property changes of modifyRU survive a reload. */
+	/** Member and custom-property changes of modifyRU survive a reload. */
 	@Test
 	public void modifyRUChangesSurviveReload() throws IOException {
 		String model = handModel().getPath();
@@ -165,7 +165,7 @@ public class MachineModelJobsTest {
 		assertTrue(read(new File(model)).contains("waited"));
 	}
 
-	/** Job 12: member and framework-property changes of modifyRuntime survive a reload. */
+	/** Member and framework-property changes of modifyRuntime survive a reload. */
 	@Test
 	public void modifyRuntimeChangesSurviveReload() throws IOException {
 		File model = handModel();

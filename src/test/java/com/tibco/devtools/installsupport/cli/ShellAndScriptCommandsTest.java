@@ -11,9 +11,9 @@ import org.junit.jupiter.api.io.TempDir;
 import java.io.File;
 
 /**
- * Jobs 14, 15 and 16: describeTPCLShells, instantiateTPCLShell, instantiateProductScripts.
+ * The shell and script commands: describeTPCLShells, instantiateTPCLShell, instantiateProductScripts.
  */
-public class ShellAndScriptJobsTest {
+public class ShellAndScriptCommandsTest {
 
 	private static final String SHELL = "META-INF/com.tibco.amx.thirdparty.shell/";
 
