@@ -122,7 +122,7 @@ public class InstantiateTPCLShellCommand extends InstallLocationCommand {
         
         if(sourceJarFileList !=null && sourceJarFileList.size() > 0) {
         	// Warn about using individual jars instead of folders
-        	getLogger().log(1, CommandsMessageBundle.INST_TPCL_SHELL_COMMAND_WARN_JARS.format());
+        	getLogger().log(LogWrapper.WARNING, CommandsMessageBundle.INST_TPCL_SHELL_COMMAND_WARN_JARS.format());
         	sourceJarFolderList=null;
         	for (File f: sourceJarFileList) {
         		if (f.exists() && !f.isDirectory()) {

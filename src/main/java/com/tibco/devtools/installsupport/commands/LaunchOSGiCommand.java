@@ -353,7 +353,7 @@ public class LaunchOSGiCommand extends InstallLocationCommand {
 
 		} catch (Exception cause) {
 			setExitCode(1);
-			getLogger().log(1, cause.getLocalizedMessage());
+			getLogger().log(LogWrapper.WARNING, cause.getLocalizedMessage());
 			run = false;
 		}
 

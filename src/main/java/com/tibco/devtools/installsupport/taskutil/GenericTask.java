@@ -11,6 +11,7 @@ import java.util.List;
 
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.DirectoryScanner;
+import org.apache.tools.ant.Project;
 import org.apache.tools.ant.Task;
 import org.apache.tools.ant.types.AbstractFileSet;
 import org.apache.tools.ant.types.DirSet;
@@ -46,19 +47,19 @@ public abstract class GenericTask extends Task implements LogWrapper {
 		// Map log wrapper levels to Ant message priorities
 		int antLevel;
 		String levelStr;
-		if (level == 2) {
-			antLevel = 2;
+		if (level == INFO) {
+			antLevel = Project.MSG_INFO;
 			levelStr = "INFO: ";
 		}
-		else if (level == 1) {
-			antLevel = 1;
+		else if (level == WARNING) {
+			antLevel = Project.MSG_WARN;
 			levelStr = "WARNING: ";
 		}
-		else if (level == 0) {
-			antLevel = 0;
+		else if (level == ERROR) {
+			antLevel = Project.MSG_ERR;
 			levelStr = "ERROR: ";
 		}
-		else if (level == -1) {
+		else if (level == ALWAYS) {
 			antLevel = -1;
 			levelStr = "";
 		}
@@ -80,7 +81,7 @@ public abstract class GenericTask extends Task implements LogWrapper {
 	 * @see LogWrapper#log(Object o)
 	 */
 	public void log(Object o) {
-		log(-1, o);
+		log(ALWAYS, o);
 	}
 
 	/**
@@ -94,7 +95,7 @@ public abstract class GenericTask extends Task implements LogWrapper {
 	 * @see LogWrapper#log()
 	 */
 	public void log() {
-		log(-1);
+		log(ALWAYS);
 	}
 
 	/**
@@ -124,7 +125,7 @@ public abstract class GenericTask extends Task implements LogWrapper {
 				if (!e.getMessage().endsWith(" not found.")) {
 					throw e;
 				}
-				log(1, e.getMessage());
+				log(WARNING, e.getMessage());
 				continue;
 			}
 			File baseDir = fs.getDir(getProject());
