@@ -43,8 +43,7 @@ public abstract class VersionedResourceLocator<T extends GenericResourceConfig> 
 				+ getResourceLocatorTypeName() + " resources:"); //$NON-NLS-1$
 		List<T> result = new ArrayList<T>();
 		for (TIBCOInstallation inst : insts) {
-			for (Object ruObject : inst.getReleaseUnits()) {
-				ReleaseUnit ru = (ReleaseUnit) ruObject;
+			for (ReleaseUnit ru : inst.getReleaseUnits()) {
 				for (Object memberObject : ru.getMemberBundles()) {
 					ReleaseUnitMember member = (ReleaseUnitMember) memberObject;
 					File bundle = member.getLocation() == null ? null : new File(member.getLocation());

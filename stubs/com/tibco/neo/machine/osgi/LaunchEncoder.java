@@ -33,8 +33,8 @@ public class LaunchEncoder {
 	 */
 	public static Map<String, Object> encode(OSGiRuntime runtime) {
 		List<String> bundles = new ArrayList<String>();
-		for (Object member : runtime.getReleaseUnitMembers()) {
-			bundles.add(((ReleaseUnitMember) member).getLocation().toString());
+		for (ReleaseUnitMember member : runtime.getReleaseUnitMembers()) {
+			bundles.add(member.getLocation().toString());
 		}
 		Map<String, Object> parameters = new HashMap<String, Object>();
 		parameters.put(NAME, runtime.getName());

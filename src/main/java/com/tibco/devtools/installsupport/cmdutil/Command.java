@@ -253,7 +253,7 @@ public abstract class Command {
 			}
 			
 			Method method = null;
-			Object [] methodArgs = (Object [] )null;
+			Object [] methodArgs = null;
 			String [] stringMethodArgs = null;
 			
 			for (Method m : getClass().getMethods()) {

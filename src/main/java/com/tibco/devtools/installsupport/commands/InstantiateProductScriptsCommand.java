@@ -134,8 +134,7 @@ public class InstantiateProductScriptsCommand extends InstallLocationCommand {
   private ProductScriptsConfig findProduct(Machine machine, String productName, VersionNumber productVersion) throws BaseException {
     List<TIBCOInstallation> insts = machine.getInstallations();
     ProductScriptsMetaDataLocator locator = new ProductScriptsMetaDataLocator();
-    for (Object resourceConfig : locator.getResourceConfigs(insts)) {
-      ProductScriptsConfig config = (ProductScriptsConfig) resourceConfig;
+    for (ProductScriptsConfig config : locator.getResourceConfigs(insts)) {
       if (config.getName().equals(productName) && config.getVersion().equals(productVersion)) {
         config.validate();
         return config;

@@ -219,12 +219,12 @@ public class InstantiateTPCLShellCommand extends InstallLocationCommand {
     private TPCLShellConfig findShell(Machine machine, String shellName, String shellType, VersionNumber shellVersion) throws BaseException {
         List<TIBCOInstallation> insts = machine.getInstallations();
         TPCLShellMetaDataLocator locator = new TPCLShellMetaDataLocator(shellType);
-        Iterator iterator = locator.getResourceConfigs(insts).iterator();
+        Iterator<TPCLShellConfig> iterator = locator.getResourceConfigs(insts).iterator();
         TPCLShellConfig config;
 
         do {
             if (!iterator.hasNext()) return null;
-            config = (TPCLShellConfig) iterator.next();
+            config = iterator.next();
         } while (!(config.getName().equals(shellName) && config.getVersion().equals(shellVersion)));
 
         return config;

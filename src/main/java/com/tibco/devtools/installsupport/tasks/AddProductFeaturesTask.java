@@ -4,7 +4,6 @@ import com.tibco.devtools.installsupport.commands.AddProductFeaturesCommand;
 
 import java.net.URI;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 import org.apache.tools.ant.BuildException;
@@ -35,7 +34,7 @@ public class AddProductFeaturesTask extends InstallLocationTask
 
 	public void execute() throws BuildException
 	{
-		command.setProductFeatureList(processFileSet((Collection) productFeatureList));
+		command.setProductFeatureList(processFileSet(productFeatureList));
 		super.execute();
 	}
 

@@ -4,7 +4,6 @@ import com.tibco.devtools.installsupport.commands.CreateProductFeatureCommand;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 import org.apache.tools.ant.BuildException;
@@ -41,7 +40,7 @@ public class CreateProductFeatureTask extends InstallLocationTask
 	
 	public void execute() throws BuildException 
 	{
-		command.setProvisioningPropertyFiles(processFileSet((Collection) provisioningPropertyFiles));
+		command.setProvisioningPropertyFiles(processFileSet(provisioningPropertyFiles));
 		super.execute();
 	}
 	

@@ -4,7 +4,6 @@ import com.tibco.devtools.installsupport.commands.InstantiateTPCLShellCommand;
 import com.tibco.neo.model.types.VersionNumber;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 import org.apache.tools.ant.BuildException;
@@ -53,8 +52,8 @@ public class InstantiateTPCLShellTask extends InstallLocationTask
 
 	public void execute() throws BuildException
 	{
-		command.setSourceJarFolderList(processFileSet((Collection) sourceJarFolderList));
-		command.setSourceJarFileList(processFileSet((Collection) sourceJarFileList));
+		command.setSourceJarFolderList(processFileSet(sourceJarFolderList));
+		command.setSourceJarFileList(processFileSet(sourceJarFileList));
 		super.execute();
 	}
 

@@ -4,7 +4,6 @@ import com.tibco.devtools.installsupport.commands.RemoveProductFeaturesCommand;
 
 import java.net.URI;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 import org.apache.tools.ant.BuildException;
@@ -36,7 +35,7 @@ public class RemoveProductFeaturesTask extends InstallLocationTask
 
 	public void execute() throws BuildException 
 	{
-		command.setProductFeatureList(processFileSet((Collection) productFeatureList));
+		command.setProductFeatureList(processFileSet(productFeatureList));
 		super.execute();
 	}
 

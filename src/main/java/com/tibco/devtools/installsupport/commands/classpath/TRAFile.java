@@ -147,7 +147,7 @@ public class TRAFile implements Map<Object, Object>, Iterable<TRALine> {
 				if (key instanceof String) {
 					Object value = entry.getValue();
 					if (value instanceof String)
-						this.systemProperties.put((String)key, (String)value);
+						this.systemProperties.put(key, value);
 				}
 			}
 		} else
