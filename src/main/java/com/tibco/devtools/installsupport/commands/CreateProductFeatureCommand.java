@@ -626,8 +626,7 @@ public class CreateProductFeatureCommand extends InstallLocationCommand {
 				URI installLocationURI = outputFolder.toURI();
 				inst.setDescription(CommandsMessageBundle.CREATE_PRODUCT_FEATURE_COMMAND_INSTALL_DESC.format(name));
 				inst.setInstallHome(installLocationURI);
-				URI pluginsURI;
-				pluginsURI = installLocationURI.resolve(PLUGIN_URI_FOLDER);
+				URI pluginsURI = installLocationURI.resolve(PLUGIN_URI_FOLDER);
 				inst.setPluginsDirectory(pluginsURI);
 				machine.getInstallations().add(inst);
 

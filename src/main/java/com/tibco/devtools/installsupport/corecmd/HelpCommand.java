@@ -28,8 +28,6 @@ public class HelpCommand extends Command {
 
 	@Override
 	public boolean execute() throws BaseException {
-		boolean result;
-
 		if (args.size() > 0) {
 			String commandToHelp = args.get(0);
 
@@ -71,8 +69,7 @@ public class HelpCommand extends Command {
 					}
 
 					getLogger().log(helpText);
-					result = true;
-					return result;
+					return true;
 				}
 			} catch (Exception ex) {
 				getLogger().log(
@@ -117,9 +114,7 @@ public class HelpCommand extends Command {
 			}
 		}
 
-		result = true;
-
-		return result;
+		return true;
 	}
 
 	@Override

@@ -84,12 +84,10 @@ public class InstallComponentsContextImpl extends ContextImpl implements
      * InstallComponentsContext#getLockMachineContext()
      */
     public LockMachineContext getLockMachineContext() {
-        LockMachineContext lockContext;
         synchronized( this ) {
             checkDestroyed();
-            lockContext = this.lockContext;
+            return this.lockContext;
         }
-        return lockContext;
     }
 
     /*
@@ -462,8 +460,7 @@ public class InstallComponentsContextImpl extends ContextImpl implements
             return null;
         }
         try {
-            File file = Util.toFile( uri );
-            return file;
+            return Util.toFile( uri );
         } catch( IOException cause ) {
             throw new BaseException(
                     MachineMessageBundle.INSTALL_COMPONENTS_CONTEXT_IMPL__MODEL_URI_INVALID_ERROR.format( model,

@@ -360,9 +360,7 @@ public class Util
         int end,
         int split)
     {
-        String string = name.substring(start, split);
-        ComponentID componentID = new ComponentID(string);
-        return componentID;
+        return new ComponentID(name.substring(start, split));
     }
 
     public static VersionNumber getTagVersion(
@@ -371,9 +369,7 @@ public class Util
         int end,
         int split)
     {
-        String string = name.substring(split + 1, end);
-        VersionNumber version = new VersionNumber(string);
-        return version;
+        return new VersionNumber(name.substring(split + 1, end));
     }
 
     private static boolean isComponentID(
@@ -655,8 +651,7 @@ public class Util
         {
             try
             {
-                URI location = new URI(string);
-                return location;
+                return new URI(string);
             }
             catch (URISyntaxException cause)
             {
