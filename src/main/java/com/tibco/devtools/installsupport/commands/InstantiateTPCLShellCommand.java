@@ -8,6 +8,7 @@ import com.tibco.corona.models.installation.machinemodel.TIBCOInstallation;
 import com.tibco.devtools.installsupport.cmdutil.LogWrapper;
 import com.tibco.devtools.installsupport.commands.machine.Util;
 import com.tibco.devtools.installsupport.commands.prodfeatures.ProductFeatureUtils;
+import com.tibco.devtools.installsupport.commands.tpclshell.InstantiatedTPCLShellMetaDataLocator;
 import com.tibco.devtools.installsupport.commands.tpclshell.TPCLShellConfig;
 import com.tibco.devtools.installsupport.commands.tpclshell.TPCLShellMetaDataLocator;
 import com.tibco.neo.exception.BaseException;
@@ -410,9 +411,9 @@ public class InstantiateTPCLShellCommand extends InstallLocationCommand {
                 p.setProperty("instantiated.tpcl.shell.rpfID", ComponentVersionInfo.toString(instantiatedRU.getComponentID(), instantiatedRU.getVersion()));
 
                 // Store the properties
-                File instantiatedShellLocatorPropertiesFolder = new File(new File(new File(metaInfFolder, "com.tibco.amx.instantiated.thirdparty.shell"), config.getName()), config.getVersion().toString());
+                File instantiatedShellLocatorPropertiesFolder = new File(new File(new File(metaInfFolder, InstantiatedTPCLShellMetaDataLocator.INSTANTIATED_TPCL_SHELL_META_DATA_LOCATOR_TYPE), config.getName()), config.getVersion().toString());
                 FileUtils.maybeCreateFolder(instantiatedShellLocatorPropertiesFolder);
-                File instantiatedShellLocatorPropertiesFile = new File(instantiatedShellLocatorPropertiesFolder, "shell.instantiated.properties");
+                File instantiatedShellLocatorPropertiesFile = new File(instantiatedShellLocatorPropertiesFolder, TPCLShellConfig.SHELL_INSTANTIATED_PROPERTIES);
 
                 FileOutputStream fos = null;
                 try {

@@ -242,7 +242,7 @@ public class InstallComponentsContextImpl extends ContextImpl implements
                     continue;
                 }
                 knownFiles.add( ruFile );
-                rus.add( Util.toTag( ru.getComponentID(), ru.getVersion(), ":" ) ); //$NON-NLS-1$
+                rus.add( Util.toTag( ru.getComponentID(), ru.getVersion(), Util.TAG_UNIQUE_SEP ) );
                 for( int k = 0, kmax = ru.getMemberBundles().size(); k < kmax; k++ ) {
                     ReleaseUnitMember rum =
                             ( ReleaseUnitMember ) ru.getMemberBundles().get( k );
@@ -259,7 +259,7 @@ public class InstallComponentsContextImpl extends ContextImpl implements
                         knownFiles.add( rumFile );
                         rums.add( Util.toTag( rum.getComponentID(),
                                 rum.getVersion(),
-                                ":" ) ); //$NON-NLS-1$
+                                Util.TAG_UNIQUE_SEP ) );
                     }
                 }
             }
@@ -302,7 +302,7 @@ public class InstallComponentsContextImpl extends ContextImpl implements
                                     String ruTag =
                                             Util.toTag( ru.getComponentID(),
                                                     ru.getVersion(),
-                                                    ":" ); //$NON-NLS-1$
+                                                    Util.TAG_UNIQUE_SEP );
                                     if( !rus.contains( ruTag ) ) {
                                         for( int j = 0, jmax = ru.getMemberBundles().size(); j < jmax; j++ ) {
                                             ReleaseUnitMember rum =
@@ -315,12 +315,10 @@ public class InstallComponentsContextImpl extends ContextImpl implements
                                             String rumTag =
                                                     Util.toTag( rumComponentID,
                                                             rumVersion,
-                                                            "_" ); //$NON-NLS-1$
+                                                            Util.TAG_FILE_SEP );
                                             String rumName = rumTag;
                                             if( !rum.isUnpack() ) {
-                                                rumName =
-                                                        new StringBuilder(
-                                                                rumName ).append( ".jar" ).toString(); //$NON-NLS-1$
+                                                rumName = rumName + JAR_EXTENSION;
                                             }
                                             File rumFile =
                                                     new File( pluginsDir,
@@ -328,9 +326,7 @@ public class InstallComponentsContextImpl extends ContextImpl implements
                                             if( !rumFile.exists() ) {
                                                 rumName = rumTag;
                                                 if( rum.isUnpack() ) {
-                                                    rumName =
-                                                            new StringBuilder(
-                                                                    rumName ).append( ".jar" ).toString(); //$NON-NLS-1$
+                                                    rumName = rumName + JAR_EXTENSION;
                                                 }
                                                 rumFile =
                                                         new File( pluginsDir,
@@ -384,7 +380,7 @@ public class InstallComponentsContextImpl extends ContextImpl implements
                                     templates );
                     String ruTag =
                             Util.toTag( ru.getComponentID(), ru.getVersion(),
-                                    ":" ); //$NON-NLS-1$
+                                    Util.TAG_UNIQUE_SEP );
                     if( !rus.contains( ruTag ) ) {
                         rus.add( ruTag );
                         featuresDir.mkdirs();
@@ -401,12 +397,12 @@ public class InstallComponentsContextImpl extends ContextImpl implements
                             String rumTag =
                                     Util.toTag( rum.getComponentID(),
                                             rum.getVersion(),
-                                            "_" ); //$NON-NLS-1$
+                                            Util.TAG_FILE_SEP );
                             File rumDstUnpacked =
                                     new File( pluginsDir, rumTag );
                             File rumDstPacked =
                                     new File( pluginsDir,
-                                            new StringBuilder( rumTag ).append( JAR_EXTENSION ).toString() );
+                                            rumTag + JAR_EXTENSION );
                             if( rumDstUnpacked.exists() ) {
                                 rum.setUnpack( true );
                                 rum.setLocation( rumDstUnpacked.toURI() );

@@ -274,7 +274,7 @@ public class ProductFeatureUtils {
 				}
 			}
 			if (productDefName == null) {
-				missingAttrError("name");
+				missingAttrError(NAME_ATTR);
 			}
 		}
 		

@@ -116,7 +116,7 @@ public class InstantiatedTPCLShellConfig extends GenericResourceConfig
             return false;
 
         boolean success = true;
-        File propFile = new File(resourceRoot, "shell.instantiated.properties");
+        File propFile = new File(resourceRoot, TPCLShellConfig.SHELL_INSTANTIATED_PROPERTIES);
         if (!propFile.exists())
         {
             // Missing properties file
@@ -170,7 +170,7 @@ public class InstantiatedTPCLShellConfig extends GenericResourceConfig
         if (!super.configure(sourceBundlePath, owningRU, owningRUMember, zipIn, ent, errors))
             return false;
 
-        if (ent.getName().endsWith("shell.instantiated.properties"))
+        if (ent.getName().endsWith(TPCLShellConfig.SHELL_INSTANTIATED_PROPERTIES))
         {
             // Load properties
             configProps = new Properties();

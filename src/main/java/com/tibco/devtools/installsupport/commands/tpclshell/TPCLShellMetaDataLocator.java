@@ -15,7 +15,7 @@ public class TPCLShellMetaDataLocator extends VersionedResourceLocator<TPCLShell
 	}
 	
 	public TPCLShellMetaDataLocator(String shellType) {
-		shellTypeSuffix = new StringBuilder(String.valueOf('.')).append(shellType).toString();
+		shellTypeSuffix = '.' + shellType;
 	}
 
 	protected String	getResourceLocatorTypeName() {
