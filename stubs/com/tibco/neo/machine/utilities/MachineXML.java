@@ -62,14 +62,14 @@ import org.w3c.dom.Node;
 @SuppressWarnings({ "rawtypes", "unchecked" })
 final class MachineXML {
 
-	private static final MachinemodelFactory F = MachinemodelFactory.eINSTANCE;
+	private static final MachinemodelFactory FACTORY = MachinemodelFactory.eINSTANCE;
 
 	private MachineXML() {
 	}
 
 	static Machine load(File file) throws Exception {
 		Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getDocumentElement();
-		Machine m = F.createMachine();
+		Machine m = FACTORY.createMachine();
 		m.setName(attr(root, "name")); //$NON-NLS-1$
 		m.setDescription(attr(root, "description")); //$NON-NLS-1$
 		m.setOsName(attr(root, "osName")); //$NON-NLS-1$
@@ -77,7 +77,7 @@ final class MachineXML {
 		m.setArch(attr(root, "arch")); //$NON-NLS-1$
 		Map<String, ReleaseUnitMember> members = new HashMap<String, ReleaseUnitMember>();
 		for (Element ie : children(root, "installation")) { //$NON-NLS-1$
-			TIBCOInstallation inst = F.createTIBCOInstallation();
+			TIBCOInstallation inst = FACTORY.createTIBCOInstallation();
 			inst.setInstallHome(uri(ie, "installHome")); //$NON-NLS-1$
 			inst.setPluginsDirectory(uri(ie, "pluginsDirectory")); //$NON-NLS-1$
 			inst.setFeaturesDirectory(uri(ie, "featuresDirectory")); //$NON-NLS-1$
@@ -90,7 +90,7 @@ final class MachineXML {
 		}
 		Map<String, Runtime> runtimes = new HashMap<String, Runtime>();
 		for (Element re : children(root, "runtime", "osgiRuntime")) { //$NON-NLS-1$ //$NON-NLS-2$
-			Runtime r = re.getTagName().equals("osgiRuntime") ? F.createOSGiRuntime() : F.createRuntime(); //$NON-NLS-1$
+			Runtime r = re.getTagName().equals("osgiRuntime") ? FACTORY.createOSGiRuntime() : FACTORY.createRuntime(); //$NON-NLS-1$
 			r.setName(attr(re, "name")); //$NON-NLS-1$
 			r.setVersion(version(re, "version")); //$NON-NLS-1$
 			for (Element c : children(re, "installation")) { //$NON-NLS-1$
@@ -110,7 +110,7 @@ final class MachineXML {
 			runtimes.put(ref(r.getName(), r.getVersion()), r);
 		}
 		for (Element pe : children(root, "osProcess", "javaProcess")) { //$NON-NLS-1$ //$NON-NLS-2$
-			OSProcess p = pe.getTagName().equals("javaProcess") ? F.createJavaProcess() : F.createOSProcess(); //$NON-NLS-1$
+			OSProcess p = pe.getTagName().equals("javaProcess") ? FACTORY.createJavaProcess() : FACTORY.createOSProcess(); //$NON-NLS-1$
 			p.setName(attr(pe, "name")); //$NON-NLS-1$
 			for (Element c : children(pe, "runtime")) { //$NON-NLS-1$
 				p.getRuntimes().add(resolve(runtimes.get(normaliseRef(c)), c));
@@ -128,13 +128,13 @@ final class MachineXML {
 	}
 
 	private static ReleaseUnit readReleaseUnit(Element e, Map<String, ReleaseUnitMember> members) {
-		ReleaseUnit ru = "product5x".equals(attr(e, "type")) ? F.createProduct5x() : F.createReleaseUnit(); //$NON-NLS-1$ //$NON-NLS-2$
+		ReleaseUnit ru = "product5x".equals(attr(e, "type")) ? FACTORY.createProduct5x() : FACTORY.createReleaseUnit(); //$NON-NLS-1$ //$NON-NLS-2$
 		readInfo(e, ru);
 		ru.setName(attr(e, "name")); //$NON-NLS-1$
 		ru.setDescription(attr(e, "description")); //$NON-NLS-1$
 		readMap(e, "customProperty", ru.getCustomProperties()); //$NON-NLS-1$
 		for (Element c : children(e, "dependency")) { //$NON-NLS-1$
-			ReleaseUnitDependency d = F.createReleaseUnitDependency();
+			ReleaseUnitDependency d = FACTORY.createReleaseUnitDependency();
 			d.setComponentID(componentID(c, "componentID")); //$NON-NLS-1$
 			d.setRangeLow(version(c, "rangeLow")); //$NON-NLS-1$
 			d.setLowInclusive(bool(c, "lowInclusive")); //$NON-NLS-1$
@@ -145,7 +145,7 @@ final class MachineXML {
 			ru.getDependencies().add(d);
 		}
 		for (Element c : children(e, "member")) { //$NON-NLS-1$
-			ReleaseUnitMember rum = F.createReleaseUnitMember();
+			ReleaseUnitMember rum = FACTORY.createReleaseUnitMember();
 			readInfo(c, rum);
 			rum.setUnpack(bool(c, "unpack")); //$NON-NLS-1$
 			ru.getMemberBundles().add(rum);
@@ -153,10 +153,10 @@ final class MachineXML {
 		}
 		if (ru instanceof Product5x) {
 			for (Element fe : children(e, "feature")) { //$NON-NLS-1$
-				Feature5x f = F.createFeature5x();
+				Feature5x f = FACTORY.createFeature5x();
 				f.setLocation(uri(fe, "location")); //$NON-NLS-1$
 				for (Element ce : children(fe, "component")) { //$NON-NLS-1$
-					Component5x c = F.createComponent5x();
+					Component5x c = FACTORY.createComponent5x();
 					c.setLocation(uri(ce, "location")); //$NON-NLS-1$
 					f.getComponents().add(c);
 				}
@@ -312,7 +312,7 @@ final class MachineXML {
 		Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
 	}
 
-	/** Writes a reference to each member that an installation holds; others are dropped. */
+	/** Writes a reference to each member; one that no installation holds is an IOException. */
 	private static void writeRefs(Element e, String tag, List<ReleaseUnitMember> refs, Set<Object> held) throws IOException {
 		for (ReleaseUnitMember rum : refs) {
 			String ref = ref(String.valueOf(rum.getComponentID()), rum.getVersion());

@@ -21,7 +21,7 @@ public class HelpCommand extends Command {
 	}
 
 	@Override
-	public void configure(Arguments args, boolean isNonCLIInvocation)
+	public void configure(Arguments args, boolean verbose)
 			throws BaseException {
 		this.args = args;
 	}
@@ -90,10 +90,10 @@ public class HelpCommand extends Command {
 
 				Class<?>[] params = {};
 				Constructor<?> ctor = helpListerClass.getConstructor(params);
-				HelpLister helpListerCommand = (HelpLister) ctor
+				HelpLister helpLister = (HelpLister) ctor
 						.newInstance(new Object[] {});
 
-				helpListerCommand.listCommands(getLogger());
+				helpLister.listCommands(getLogger());
 			} catch (Exception ex) {
 				try {
 					Class<?> helpHelp = Class

@@ -87,10 +87,10 @@ public class ClassPathConfig extends GenericResourceConfig
 			errors.addChild(new BaseException(ClasspathMessageBundle.CLASS_PATH_CONFIG_MISSING_PROPS));
 		else
 		{
-			String s1 = this.configProps.getProperty(PROV_PROP_ARG_PROP);
-            String s2 = this.configProps.getProperty(PFID_PROP);
+			String provisionerArg = this.configProps.getProperty(PROV_PROP_ARG_PROP);
+            String productFeatureID = this.configProps.getProperty(PFID_PROP);
             // either a provisioner argument or a product feature id is required
-            if ((null == s1 || s1.length() == 0) && (null == s2 || s2.length() == 0))
+            if ((null == provisionerArg || provisionerArg.length() == 0) && (null == productFeatureID || productFeatureID.length() == 0))
                 errors.addChild(new BaseException(ClasspathMessageBundle.CLASS_PATH_CONFIG_MISSING_PROV_PROP, 
                         new Object[] {PROV_PROP_ARG_PROP, PFID_PROP}));
 		}
